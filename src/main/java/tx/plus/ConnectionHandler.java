@@ -1,6 +1,7 @@
 package tx.plus;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -39,8 +40,9 @@ public class ConnectionHandler implements InvocationHandler {
         // A null username selects the no-argument getConnection.
         target = username == null ? dataSource.getConnection() : dataSource.getConnection(username, password);
         LOGGER.info("getConnection");
-        // An auto-commit value was reported before connecting; reconcile it with the real connection.
-        if (autoCommitPromise) {
+        // An auto-commit value was reported or set before connecting; reconcile it with the real
+        // connection.
+        if (autoCommit != null) {
             Boolean savedAutoCommit = autoCommit;
             boolean actualAutoCommit = target.getAutoCommit();
             LOGGER.debug("getAutoCommit - {}", actualAutoCommit);
@@ -112,7 +114,12 @@ public class ConnectionHandler implements InvocationHandler {
         }
 
         LOGGER.debug("{} - {}", method.getName(), args == null ? null : Arrays.asList(args));
-        return method.invoke(target, args);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            // Throw the target's own exception, such as an SQLException, not the reflective wrapper.
+            throw e.getTargetException();
+        }
     }
 
 }
