@@ -66,9 +66,10 @@ public class ConnectionHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        // equals, hashCode and toString run on the handler itself and never open a connection.
+        // equals compares proxies by identity; hashCode and toString run on the handler itself.
+        // None of them opens a connection.
         if (method.getDeclaringClass() == Object.class) {
-            return method.invoke(this, args);
+            return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
         }
 
         // Defer opening the physical connection until a call actually needs it.
