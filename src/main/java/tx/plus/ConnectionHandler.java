@@ -43,7 +43,6 @@ public class ConnectionHandler implements InvocationHandler {
         // An auto-commit value was reported or set before connecting; reconcile it with the real
         // connection.
         if (autoCommit != null) {
-            Boolean savedAutoCommit = autoCommit;
             boolean actualAutoCommit = target.getAutoCommit();
             LOGGER.debug("getAutoCommit - {}", actualAutoCommit);
             if (actualAutoCommit) {
@@ -57,9 +56,9 @@ public class ConnectionHandler implements InvocationHandler {
             }
             // Apply the last value the caller set or was told, so the connection matches what the
             // caller believes.
-            if (savedAutoCommit != null && savedAutoCommit != actualAutoCommit) {
-                LOGGER.info("setAutoCommit - {}", savedAutoCommit);
-                target.setAutoCommit(savedAutoCommit);
+            if (autoCommit != actualAutoCommit) {
+                LOGGER.info("setAutoCommit - {}", autoCommit);
+                target.setAutoCommit(autoCommit);
             }
         }
     }
